@@ -291,7 +291,7 @@ public class DCCWrapper {
 					break;
 				} else {
 					if (excessiveDoubleLogon) {
-						System.out.println(Messages.getString("DCCWrapper_Check_Job_Status_Failed: HTTP" + responseCode));
+						System.out.println(Messages.getString("DCCWrapper_Check_Job_Status_Failed") + ": HTTP" + responseCode);
 
 						printHeaderInfo(response.getAllResponseHeaders());
 						return false;
@@ -310,7 +310,7 @@ public class DCCWrapper {
 
 						teamRepository.login(null);
 					} catch (TeamRepositoryException ex) {
-						System.out.println(Messages.getString("DCCWrapper_Check_Job_Status_Failed: HTTP" + responseCode));
+						System.out.println(Messages.getString("DCCWrapper_Check_Job_Status_Failed") + ": HTTP" + responseCode);
 
 						printHeaderInfo(response.getAllResponseHeaders());
 						InputStream gResponse = response.getResponseStream();
