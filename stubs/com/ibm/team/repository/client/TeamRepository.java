@@ -63,7 +63,8 @@ class TeamRepository implements ITeamRepository, ITeamRawRestServiceClient {
 		HttpPost post = new HttpPost(repositoryURI + "/j_security_check");
 		post.setEntity(new UrlEncodedFormEntity(List.<NameValuePair>of(
 				new BasicNameValuePair("j_username", loginInfo.getUserId()),
-				new BasicNameValuePair("j_password", loginInfo.getPassword())), StandardCharsets.UTF_8));
+				new BasicNameValuePair("j_password", loginInfo.getPassword())),
+				StandardCharsets.UTF_8));
 		int statusCode;
 		try {
 			statusCode = send(post, Map.of()).getStatusCode();
