@@ -59,6 +59,7 @@ public class DataCollectionServer {
 		String path = exchange.getRequestURI().getPath();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		boolean post = "POST".equals(exchange.getRequestMethod());
+		Map<String, String> query = parameters(exchange.getRequestURI().getQuery());
 		long now = System.currentTimeMillis();
 		if (post && path.endsWith("/j_security_check")) {
 			Map<String, String> form = parameters(body);
@@ -88,11 +89,11 @@ public class DataCollectionServer {
 						spec.length > 2 ? spec[2] : "Succeeded" });
 			}
 			send(exchange, 200, JSONValue.toJSONString(Map.of("DCCArray", new ArrayList<String>(jobs.keySet()))));
-		} else if ("history".equals(parameters(exchange.getRequestURI().getQuery()).get("type"))) {
+		} else if ("history".equals(query.get("type"))) {
 			// The newest finished runs first
 			List<Map<String, Object>> history = runs.stream().filter(run -> (Long) run[1] <= now)
 					.sorted(Comparator.comparing(run -> -(Long) run[1]))
-					.limit(Long.parseLong(parameters(exchange.getRequestURI().getQuery()).get("pageSize")))
+					.limit(Long.parseLong(query.get("pageSize")))
 					.map(run -> Map.of("id", run[0], "status", run[2])).collect(Collectors.toList());
 			send(exchange, 200, JSONValue.toJSONString(Map.of("DCCArray", history)));
 		} else {
