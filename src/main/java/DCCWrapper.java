@@ -321,6 +321,8 @@ public class DCCWrapper {
 
 						return false;
 					}
+					// The failed poll's body is not read: close it, so that its connection is freed
+					IOUtils.closeQuietly(response.getResponseStream());
 				}
 			}
 
@@ -330,6 +332,8 @@ public class DCCWrapper {
 			// goes on with no upper bound while any listed job reports "running", in any letter
 			// case.
 			JSONObject resourceMap = (JSONObject) JSONObject.parse(gReader);
+			// Close each poll's stream, so that a long wait does not hold one connection per poll
+			IOUtils.closeQuietly(gReader);
 			for (int i = 0; i < jobNames.size(); i++) {
 				if (resourceMap.get(jobNames.get(i)) != null) {
 					JSONObject job = (JSONObject) resourceMap.get(jobNames.get(i));
