@@ -268,7 +268,7 @@ public class DCCWrapper {
 			throws ClientProtocolException, IOException, URISyntaxException, InterruptedException, TeamServiceException,
 			TeamRepositoryException {
 		Response response = null;
-		URI requstURI;
+		URI requestURI;
 		IRawRestClientConnection connection;
 		// Allows one fresh login per failed poll. It is cleared on every 200, so only two failures
 		// in a row end the wait with false.
@@ -281,8 +281,8 @@ public class DCCWrapper {
 				// server can register the just-started jobs.
 				Thread.sleep(5000);
 				// "resource/task"
-				requstURI = URI.create(dccUrl + SERVICE_URL_RUN_TASK);
-				connection = teamRepository.getRawRestServiceClient().getConnection(requstURI);
+				requestURI = URI.create(dccUrl + SERVICE_URL_RUN_TASK);
+				connection = teamRepository.getRawRestServiceClient().getConnection(requestURI);
 				response = connection.doGet();
 
 				responseCode = response.getStatusCode();
@@ -359,8 +359,8 @@ public class DCCWrapper {
 			throws ClientProtocolException, IOException, URISyntaxException, InterruptedException, TeamServiceException,
 			TeamRepositoryException {
 		// Define HTTP URI and connection
-		URI requstURI = URI.create(dccUrl + SERVICE_URL_TASK_HISTORY + "&pageSize=" + jobNames.size());
-		IRawRestClientConnection connection = teamRepository.getRawRestServiceClient().getConnection(requstURI);
+		URI requestURI = URI.create(dccUrl + SERVICE_URL_TASK_HISTORY + "&pageSize=" + jobNames.size());
+		IRawRestClientConnection connection = teamRepository.getRawRestServiceClient().getConnection(requestURI);
 
 		// Retrieve server response
 		Response response = connection.doGet();
@@ -433,11 +433,11 @@ public class DCCWrapper {
 			TeamRepositoryException {
 		// "resource/task"
 		HttpPost reqPost = new HttpPost(dccUrl + SERVICE_URL_RUN_TASK);
-		URI requstURI = URI.create(dccUrl + SERVICE_URL_RUN_TASK);
+		URI requestURI = URI.create(dccUrl + SERVICE_URL_RUN_TASK);
 		StringEntity entityTask = new StringEntity("type=executeTask");
 		reqPost.setEntity(entityTask);
 
-		IRawRestClientConnection connection = teamRepository.getRawRestServiceClient().getConnection(requstURI);
+		IRawRestClientConnection connection = teamRepository.getRawRestServiceClient().getConnection(requestURI);
 		// Sent on the raw REST connection, so the POST goes through the logged-in repository
 		// session.
 		connection.addRequestHeader("RUN-DEFAULT", "TRUE");
