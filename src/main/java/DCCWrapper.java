@@ -26,7 +26,6 @@ import java.util.Set;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.log4j.PropertyConfigurator;
 
@@ -432,10 +431,8 @@ public class DCCWrapper {
 			throws ClientProtocolException, IOException, URISyntaxException, InterruptedException,
 			TeamRepositoryException {
 		// "resource/task"
-		HttpPost reqPost = new HttpPost(dccUrl + SERVICE_URL_RUN_TASK);
 		URI requestURI = URI.create(dccUrl + SERVICE_URL_RUN_TASK);
 		StringEntity entityTask = new StringEntity("type=executeTask");
-		reqPost.setEntity(entityTask);
 
 		IRawRestClientConnection connection = teamRepository.getRawRestServiceClient().getConnection(requestURI);
 		// Sent on the raw REST connection, so the POST goes through the logged-in repository
