@@ -131,7 +131,7 @@ public class DCCWrapper {
 			} else if (args[i].toLowerCase().equals(PARAM_LOG_4J)) {
 				i++;
 				if (i < args.length) {
-					log4jLocation = args[i].toString().trim();
+					log4jLocation = args[i].trim();
 					i++;
 					continue;
 				} else {
@@ -142,7 +142,7 @@ public class DCCWrapper {
 			} else if (args[i].toLowerCase().equals(PARAM_ID_URL)) {
 				i++;
 				if (i < args.length) {
-					serverURL = args[i].toString().trim();
+					serverURL = args[i].trim();
 					i++;
 					continue;
 				} else {
@@ -154,7 +154,7 @@ public class DCCWrapper {
 			} else if (args[i].toLowerCase().equals(PARAM_ID_UID)) {
 				i++;
 				if (i < args.length) {
-					userId = args[i].toString().trim();
+					userId = args[i].trim();
 					i++;
 					continue;
 				} else {
@@ -165,7 +165,7 @@ public class DCCWrapper {
 			} else if (args[i].toLowerCase().equals(PARAM_ID_PWD)) {
 				i++;
 				if (i < args.length) {
-					password = args[i].toString().trim();
+					password = args[i].trim();
 					i++;
 					continue;
 				} else {
